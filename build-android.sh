@@ -1,7 +1,6 @@
 #!/bin/sh
-# Does what Android's Gradle plugin would: fetches the AARs without their POM dependencies, puts
-# their classes on the class path, links the app's, their and Capacitor's resources with aapt into
-# one resource APK for Robolectric, and writes their R classes (the app's R is src/main/java's).
+# Does Android's Gradle plugin's part: fetches the AARs without their POM dependencies, puts their
+# classes on the class path, links all resources with aapt for Robolectric and writes their R classes.
 set -e
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main
