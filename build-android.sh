@@ -4,7 +4,7 @@
 set -e
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main
-rm -rf $t/aar $t/generated-sources/r
+rm -rf $t/generated-sources/r
 mkdir -p $t/aar $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 res="-S src/main/res -S $cap/res"
 packages=com.getcapacitor.android
@@ -16,8 +16,8 @@ for aar in androidx.activity:activity:1.9.2 androidx.appcompat:appcompat:1.7.0 \
   androidx.lifecycle:lifecycle-viewmodel-savedstate:2.6.1 androidx.savedstate:savedstate:1.2.1 \
   androidx.vectordrawable:vectordrawable:1.1.0 androidx.webkit:webkit:1.12.1 \
   androidx.arch.core:core-runtime:2.2.0 org.apache.cordova:framework:10.1.1 androidx.test:monitor:1.8.0; do
-  mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact=$aar:aar -DoutputDirectory=$t/aar
   dir=$t/aar/$(echo $aar | cut -d: -f2,3 | tr : -)
+  [ -f $dir.aar ] || mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact=$aar:aar -DoutputDirectory=$t/aar
   unzip -qo $dir.aar -d $dir
   # androidx.test:monitor is Robolectric's, so its classes join the tests' alone.
   case $aar in *monitor*) unzip -qo $dir/classes.jar -d $t/test-classes; continue ;; esac
