@@ -1,6 +1,5 @@
 #!/bin/sh
-# Does Android's Gradle plugin's part: fetches the AARs without their POM dependencies, puts their
-# classes on the class path, links all resources with aapt for Robolectric and writes their R classes.
+# Android's Gradle plugin's part: AAR classes, resources linked by aapt for Robolectric, R classes.
 set -e
 t=target
 cap=node_modules/@capacitor/android/capacitor/src/main

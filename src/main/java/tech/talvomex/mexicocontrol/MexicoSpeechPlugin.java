@@ -174,8 +174,8 @@ public class MexicoSpeechPlugin extends Plugin {
 
   @Override
   protected void handleOnPause() {
-    // Leaving the foreground ends recognition and rejects the pending call.
-    main.post(this::cancelActive);
+    // Leaving the foreground cancels a running recognition, not a call that waits on the permission dialog.
+    main.post(() -> { if (recognizer != null) cancelActive(); });
   }
 
   @Override

@@ -141,7 +141,9 @@ public class MexicoSpeechPluginTest {
       post("start" + result, "start", "{}");
       if (result == PERMISSION_GRANTED) shadowOf(app.get().getApplication()).grantPermissions(RECORD_AUDIO);
       ShadowActivity.PermissionsRequest request = shadowOf(app.get()).getLastRequestedPermission();
+      app.pause(); // by the dialog
       app.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
+      app.resume();
       ReflectionHelpers.setField(Activity.class, app.get(), "mHasCurrentPermissionsRequest", false);
       idle();
     }
